@@ -1,0 +1,4 @@
+package com.brivodex.tv
+
+/** Lobby screen modes. */
+enum class LobbyMode { MENU, JOIN_CODE, WATCH_CODE }
