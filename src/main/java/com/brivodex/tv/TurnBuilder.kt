@@ -44,7 +44,7 @@ class TurnBuilder(
         val selected = source
         return candidates().mapNotNull { turn ->
             if (turn.size <= prefix.size) return@mapNotNull null
-            val run = buildList {
+            val run = buildList<Action> {
                 var index = prefix.size
                 // Extends the run while actions are moves or places and each starts where the
                 // previous one ended. It stops at the first build or break, so turn [move 3→5,
