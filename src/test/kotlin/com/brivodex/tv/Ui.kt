@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @OptIn(ExperimentalComposeUiApi::class)
 /** Reads and drives MainActivity's Compose screen as the remote would: used by the tests and the launcher. */
@@ -28,7 +29,7 @@ object Ui {
     while (true) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
       // Compose lays out when the window draws, which this host leaves to the screenshots.
-      started.forEach { it.window.decorView.composeRoot()?.measureAndLayoutForTest() }
+      controllers.forEach { it.get().window.decorView.composeRoot()?.measureAndLayoutForTest() }
       if (done()) return true
       if (System.currentTimeMillis() > end) return false
       Thread.sleep(5)
@@ -48,10 +49,16 @@ object Ui {
   fun texts(activity: MainActivity) = nodes(activity).flatMap { it.texts() }
 
   /** Starts MainActivity with its window focused and out of touch mode, as on a TV, so the remote's keys reach it. */
-  fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
-    .also { it.window.decorView.requestFocusFromTouch(); started += it }
+  fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+    .also { controllers += it }.get().also { it.window.decorView.requestFocusFromTouch() }
 
-  private val started = mutableListOf<MainActivity>()
+  private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+  /** Ends every started app, and so its connection. */
+  fun closeAll() {
+    controllers.forEach { it.pause().stop().destroy() }
+    controllers.clear()
+  }
 
   fun clickable(activity: MainActivity, label: String) =
     nodes(activity).any { label in it.texts() && SemanticsActions.OnClick in it.config }
