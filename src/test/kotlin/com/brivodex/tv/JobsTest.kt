@@ -4,6 +4,14 @@ import android.content.Context
 import android.view.KeyEvent
 import androidx.lifecycle.ViewModelProvider
 import com.brivodex.stub.GameServer
+import java.util.concurrent.LinkedBlockingQueue
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,5 +125,123 @@ class PlacementTest : Job() {
   fun bearsPlacedOnBothScreens() {
     val (_, b) = placed()
     until { vm(b).view?.workers == listOf(listOf(0, 1), listOf(2, 3)) }
+  }
+}
+
+class MoveTest : Job() {
+  @Test
+  fun moveAndBuildShownOnTheOtherApp() {
+    val (a, b) = placed()
+    keys(a, ok, ok)  // the bear on 0, onto 5
+    until { vm(b).view?.workers?.get(0)?.get(0) == 5 }
+    keys(a, ok)  // a pancake on 0
+    until { vm(b).view?.board?.get(0) == 1 }
+    assertEquals(vm(a).view?.board, vm(b).view?.board)
+    sees(b, "Your turn")
+  }
+}
+
+class UndoTest : Job() {
+  @Test
+  fun backTakesTheMoveBack() {
+    val (a, b) = placed()
+    keys(a, ok, ok)
+    until { vm(b).view?.workers?.get(0)?.get(0) == 5 }
+    keys(a, back)
+    until { vm(a).view?.workers?.get(0)?.get(0) == 0 && vm(b).view?.workers?.get(0)?.get(0) == 0 }
+    sees(a, "Pick a bear")
+  }
+}
+
+class PauseTest : Job() {
+  @Test
+  fun resignFromThePauseMenuThenLeave() {
+    val (a, b) = picked()
+    keys(b, back)
+    sees(b, "Paused")
+    keys(b, down, ok)
+    sees(a, "Game over: resigned")
+    sees(b, "Game over: resigned")
+    sees(a, "You won")
+    keys(b, down, ok)
+    sees(b, "Quick match")
+  }
+}
+
+class RematchTest : Job() {
+  @Test
+  fun rematchStartsANewGame() {
+    val (a, b) = picked()
+    vm(a).resign()
+    sees(b, "Rematch")
+    keys(a, ok)
+    keys(b, ok)
+    sees(a, "Pick a friend")
+    sees(b, "Pick a friend")
+  }
+}
+
+class WinTest : Job() {
+  private fun turn(app: MainActivity, vararg actions: Action) {
+    until { actions.first() in vm(app).builder.nextActions() }
+    actions.forEach { vm(app).resolveChoice(if (it.kind == Kind.BUILD) TurnBuilder.Choice.Build(it) else TurnBuilder.Choice.Move(listOf(it))) }
+  }
+
+  private fun step(w: Int, from: Int, to: Int, build: Int) = arrayOf(Action(Kind.MOVE, w, from, to), Action(Kind.BUILD, w, to, build))
+
+  @Test
+  fun climbingOntoThreeWins() {
+    val (a, b) = picked()
+    turn(a, Action(Kind.PLACE, 0, to = 6), Action(Kind.PLACE, 1, to = 4))
+    turn(b, Action(Kind.PLACE, 0, to = 20), Action(Kind.PLACE, 1, to = 23))
+    // Ann builds 0 to 1, 1 to 2 and 2 to 3, then climbs them; Bob goes to and fro, and seals 16 and 21 with honey.
+    val ann = listOf(step(0, 6, 5, 0), step(0, 5, 6, 1), step(0, 6, 5, 1), step(0, 5, 6, 2), step(0, 6, 7, 2),
+      step(0, 7, 6, 2), step(0, 6, 0, 5), step(0, 0, 1, 0))
+    ann.forEachIndexed { i, actions ->
+      turn(a, *actions)
+      turn(b, *if (i % 2 == 0) step(0, 20, 15, 16) else step(0, 15, 20, 21))
+    }
+    turn(a, Action(Kind.MOVE, 0, 1, 2))
+    sees(a, "You won")
+    sees(b, "Ann won")
+    sees(b, "Game over: won")
+    assertEquals(3, vm(b).honeyDepths[16])
+  }
+}
+
+class RulesTest : Job() {
+  @Test
+  fun withoutTheEngineTheServersTurnsAreUsed() {
+    val turns = listOf(listOf(Action(Kind.PLACE, 0, to = 3)))
+    assertEquals(turns, Rules.legalTurns(GameView(legalTurns = turns)))
+    assertEquals(listOf(""), Rules.powerNames())
+  }
+}
+
+class ChoiceTest : Job() {
+  /** A server of this test's own whose only state offers two builds on one pan, a pancake or honey. */
+  private val sent = LinkedBlockingQueue<String>()
+  private val server = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+          val build = Action(Kind.BUILD, 0, 12, 13)
+          val view = GameView(Phase.PLAY, workers = listOf(listOf(12, -1), listOf(-1, -1)), legalTurns = listOf(listOf(build), listOf(build.copy(dome = true))))
+          webSocket.send(json.encodeToString(ServerMsg.serializer(), ServerMsg("room", code = "ABCD", seat = 0)))
+          webSocket.send(json.encodeToString(ServerMsg.serializer(), ServerMsg("state", state = view)))
+        }
+        override fun onMessage(webSocket: WebSocket, text: String) { sent += text }
+      })
+    }
+  }
+
+  @Test
+  fun twoChoicesOnOneCellResolvedFromTheList() {
+    val a = app("Ann", server.url("/ws").toString().replace("http", "ws"))
+    sees(a, "Build")
+    keys(a, ok)
+    sees(a, "Seal with honey")
+    keys(a, down, ok)
+    until { sent.any { "submit_action" in it && "\"dome\":true" in it } }
   }
 }
