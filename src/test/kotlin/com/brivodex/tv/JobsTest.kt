@@ -2,6 +2,7 @@ package com.brivodex.tv
 
 import android.content.Context
 import android.view.KeyEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import com.brivodex.stub.GameServer
 import java.util.concurrent.LinkedBlockingQueue
@@ -47,6 +48,24 @@ abstract class Job {
   val down = KeyEvent.KEYCODE_DPAD_DOWN
   val ok = KeyEvent.KEYCODE_DPAD_CENTER
   val back = KeyEvent.KEYCODE_BACK
+
+  /** Messages that the app sent to [serverSending]. */
+  val received = LinkedBlockingQueue<String>()
+
+  /** The app's connection to [serverSending]. */
+  var socket: WebSocket? = null
+
+  fun send(message: ServerMsg) = socket!!.send(json.encodeToString(ServerMsg.serializer(), message))
+
+  /** A server of the test's own that sends [messages] to the app that connects. */
+  fun serverSending(vararg messages: ServerMsg): String = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket; messages.forEach(::send) }
+        override fun onMessage(webSocket: WebSocket, text: String) { received += text }
+      })
+    }
+  }.url("/ws").toString().replace("http", "ws")
 
   /** Ann creates a room and Bob joins it with its code typed in lower case: phase "powers". */
   fun room(): Pair<MainActivity, MainActivity> {
@@ -219,29 +238,32 @@ class RulesTest : Job() {
 }
 
 class ChoiceTest : Job() {
-  /** A server of this test's own whose only state offers two builds on one pan, a pancake or honey. */
-  private val sent = LinkedBlockingQueue<String>()
-  private val server = MockWebServer().apply {
-    dispatcher = object : Dispatcher() {
-      override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) {
-          val build = Action(Kind.BUILD, 0, 12, 13)
-          val view = GameView(Phase.PLAY, workers = listOf(listOf(12, -1), listOf(-1, -1)), legalTurns = listOf(listOf(build), listOf(build.copy(dome = true))))
-          webSocket.send(json.encodeToString(ServerMsg.serializer(), ServerMsg("room", code = "ABCD", seat = 0)))
-          webSocket.send(json.encodeToString(ServerMsg.serializer(), ServerMsg("state", state = view)))
-        }
-        override fun onMessage(webSocket: WebSocket, text: String) { sent += text }
-      })
-    }
-  }
-
   @Test
   fun twoChoicesOnOneCellResolvedFromTheList() {
-    val a = app("Ann", server.url("/ws").toString().replace("http", "ws"))
+    val build = Action(Kind.BUILD, 0, 12, 13)
+    val view = GameView(Phase.PLAY, workers = listOf(listOf(12, -1), listOf(-1, -1)), legalTurns = listOf(listOf(build), listOf(build.copy(dome = true))))
+    val a = app("Ann", serverSending(ServerMsg("room", code = "ABCD", seat = 0), ServerMsg("state", state = view)))
     sees(a, "Build")
     keys(a, ok)
     sees(a, "Seal with honey")
     keys(a, down, ok)
-    until { sent.any { "submit_action" in it && "\"dome\":true" in it } }
+    until { received.any { "submit_action" in it && "\"dome\":true" in it } }
+  }
+}
+
+class ReplayTest : Job() {
+  @Test
+  fun theOpponentsTurnIsReplayedStepByStepAndHoneyKeepsItsDepth() {
+    val first = GameView(Phase.PLAY, 1, board = List(25) { if (it == 6) 3 else 0 }, workers = listOf(listOf(0, 24), listOf(20, 22)))
+    val turn = listOf(Action(Kind.MOVE, 0, 0, 1), Action(Kind.BUILD, 0, 1, 6))
+    val a = app("Ann", serverSending(ServerMsg("room", code = "ABCD", seat = 1), ServerMsg("state", state = first)))
+    sees(a, "Player 1's turn")
+    val seen = mutableListOf<GameView?>()
+    val watch = Snapshot.registerApplyObserver { _, _ -> seen += vm(a).view }
+    send(ServerMsg("state", state = Predict.applyAll(first, turn, first).copy(seq = 2, turn = 1, lastTurn = turn)))
+    until { vm(a).view?.board?.get(6) == Predict.DOME }
+    watch.dispose()
+    assertTrue(seen.any { it?.workers?.get(0)?.get(0) == 1 && it.board[6] == 3 })
+    assertEquals(3, vm(a).honeyDepths[6])
   }
 }
