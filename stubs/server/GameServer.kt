@@ -1,7 +1,7 @@
 // Stand-in game server: the real one is not part of this project and is not rebuilt. A plain WebSocket server
 // on 127.0.0.1 (okhttp's MockWebServer) that speaks the client's protocol (ClientMsg in, ServerMsg out):
 // rooms of two seats and spectators, quick match, friends recorded but not applied, the base game's rules.
-// Run: mvn -q test-compile exec:java@server [-Dport=8080]; it prints the ws:// address to give the app.
+// Run, once built (mvn test-compile): mvn -q exec:java@server -Dport=8080; it prints the ws:// address to give the app.
 package com.brivodex.stub
 
 import com.brivodex.tv.Action
