@@ -144,7 +144,7 @@ private fun DrawScope.drawBoard(art: Art, vm: GameViewModel, view: GameView, ani
     }
     val mark = highlight(vm, view, cell)
     if (mark != Highlight.NONE) drawRect(highlightColors.getValue(mark), Offset(x(cell), y(cell)), Size(Spec.TILE, Spec.TILE), style = Stroke(8f))
-    if (cell == vm.cursor && vm.seat >= 0) drawRect(Color.White, Offset(x(cell) - 6, y(cell) - 6), Size(Spec.TILE + 12, Spec.TILE + 12), style = Stroke(6f))
+    if (cell == vm.cursor && vm.seat >= 0 && view.phase != Phase.OVER) drawRect(Color.White, Offset(x(cell) - 6, y(cell) - 6), Size(Spec.TILE + 12, Spec.TILE + 12), style = Stroke(6f))
   }
   view.workers.forEachIndexed { team, bears ->
     bears.forEachIndexed { worker, cell ->
