@@ -156,12 +156,15 @@ private fun Lobby(vm: GameViewModel, mode: LobbyMode, onMode: (LobbyMode) -> Uni
   }
 }
 
+/** The name of the player in [seat], or its place when it has none. */
+internal fun GameView.playerName(seat: Int) = players[seat].name.ifEmpty { "Player ${seat + 1}" }
+
 /** Both players with their friend once picked: its name and, where there is art, its icon. */
 @Composable
 internal fun Players(view: GameView) {
   view.players.forEachIndexed { seat, player ->
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-      Text("${player.name.ifEmpty { "Player ${seat + 1}" }}: " +
+      Text("${view.playerName(seat)}: " +
         if (player.picked) FriendArt.displayName(player.power) else "choosing a friend")
       if (player.picked) FriendArt.get(player.power)?.let { Image(painterResource(it.icon), null, Modifier.size(24.dp)) }
     }

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 /** The jobs through MainActivity against the stand-in server, each test in a JVM of its own; every app has its own token. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Job {
-  private val url = GameServer().start()
+  private val url by lazy { GameServer().start() }
   private var apps = 0
 
   @After fun closeApps() = Ui.closeAll()

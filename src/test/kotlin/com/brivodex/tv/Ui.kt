@@ -60,14 +60,6 @@ object Ui {
     controllers.clear()
   }
 
-  fun clickable(activity: MainActivity, label: String) =
-    nodes(activity).any { label in it.texts() && SemanticsActions.OnClick in it.config }
-
-  fun click(activity: MainActivity, label: String) {
-    nodes(activity).first { label in it.texts() && SemanticsActions.OnClick in it.config }
-      .config[SemanticsActions.OnClick].action!!.invoke()
-  }
-
   /** Presses [code] on the remote. */
   fun key(activity: MainActivity, code: Int) {
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))

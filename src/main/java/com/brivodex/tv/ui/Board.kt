@@ -32,6 +32,7 @@ import com.brivodex.tv.GameView
 import com.brivodex.tv.GameViewModel
 import com.brivodex.tv.Phase
 import com.brivodex.tv.Players
+import com.brivodex.tv.playerName
 import com.brivodex.tv.Predict
 import com.brivodex.tv.R
 import com.brivodex.tv.TurnBuilder
@@ -51,19 +52,18 @@ internal fun Board(vm: GameViewModel, view: GameView) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
       Players(view)
       if (vm.seat == -1) Text("Watching, with ${view.spectators} watching")
-      val mover = view.players.getOrNull(view.turn)?.name.orEmpty().ifEmpty { "Player ${view.turn + 1}" }
       if (view.phase == Phase.OVER) {
         val winner = view.winner
         if (winner in 0..1) {
           Image(painterResource(if (winner == 0) R.drawable.bear_p1_win else R.drawable.bear_p2_win), null, Modifier.size(64.dp))
-          Text(if (winner == vm.seat) "You won" else "${view.players[winner].name.ifEmpty { "Player ${winner + 1}" }} won")
+          Text(if (winner == vm.seat) "You won" else "${view.playerName(winner)} won")
         }
         vm.gameOverReason?.let { Text("Game over: $it") }
         if (vm.seat >= 0) TvButton("Rematch", true, onClick = vm::rematch)
         TvButton("Leave", onClick = vm::leaveRoom)
         return@Column
       }
-      Text(if (view.turn == vm.seat) "Your turn" else "$mover's turn")
+      Text(if (view.turn == vm.seat) "Your turn" else "${view.playerName(view.turn)}'s turn")
       if (view.turn == vm.seat) Text(stageLine(vm.turn.stage) + if (vm.turn.finishOn != null) " (OK on the bear to finish)" else "")
       vm.pendingChoice?.forEach { choice -> TvButton(choiceLabel(choice), true) { vm.resolveChoice(choice) } }
     }
