@@ -1,6 +1,7 @@
 package com.brivodex.tv
 
 import android.util.Log
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +63,7 @@ class GameClient(
     private fun openSocket() {
         _status.value = Status.CONNECTING
         val request = Request.Builder()
-            .url("$url?token=$token&name=$name")
+            .url("$url?token=$token&name=${URLEncoder.encode(name, "UTF-8")}")
             .build()
         socket = http.newWebSocket(request, listener)
     }
