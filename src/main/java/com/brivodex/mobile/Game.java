@@ -36,7 +36,6 @@ public final class Game implements Seq.Proxy {
         if (o == null || !(o instanceof Game)) {
             return false;
         }
-        Game that = (Game)o;
         return true;
     }
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
  * Evaluates turns locally with the native engine, falling back to the turns
  * the server sent when the engine can't be used.
  *
- * Positions are handed to the engine through {@code Mobile.loadGame} as the
+ * Positions are handed to the engine through [Mobile.loadGame] as the
  * JSON form of [StateDto].
  */
 object Rules {
