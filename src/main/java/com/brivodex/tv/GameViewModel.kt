@@ -167,7 +167,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         val step = Predict.apply(prev, action, target)
         boardAnim = diff(prev, step)
         view = step
-        delay(300)
+        delay(ACTION_MS)
         prev = step
       }
       // Settle against the authoritative snapshot so any prediction drift is corrected.
@@ -217,7 +217,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
   private fun rememberHoneyDepths(state: GameView) {
     val next = honeyDepths.toMutableMap()
     state.board.forEachIndexed { square, level ->
-      if (level < 4) next[square] = level
+      if (level < Predict.DOME) next[square] = level
       else if (square !in next) next[square] = 0
     }
     honeyDepths = next
