@@ -5,15 +5,15 @@
 package com.brivodex.stub
 
 import com.brivodex.tv.Action
-import com.brivodex.tv.C
 import com.brivodex.tv.ClientMsg
+import com.brivodex.tv.ClientMsgType
 import com.brivodex.tv.GameView
 import com.brivodex.tv.Kind
 import com.brivodex.tv.Phase
 import com.brivodex.tv.PlayerView
 import com.brivodex.tv.Predict
-import com.brivodex.tv.S
 import com.brivodex.tv.ServerMsg
+import com.brivodex.tv.ServerMsgType
 import java.net.InetAddress
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
@@ -73,13 +73,13 @@ class GameServer {
 
   @Synchronized private fun handle(socket: WebSocket, text: String) {
     val msg = wire.decodeFromString(ClientMsg.serializer(), text)
-    if (msg.type == C.HELLO) {
+    if (msg.type == ClientMsgType.HELLO) {
       val p = players.getOrPut(msg.token.orEmpty()) { Player(msg.token.orEmpty()) }
       p.name = msg.name.orEmpty(); p.wantLegalTurns = msg.wantLegalTurns; p.socket = socket
       bySocket[socket] = p
-      send(p, ServerMsg(S.HELLO, token = p.token))
+      send(p, ServerMsg(ServerMsgType.HELLO, token = p.token))
       p.room?.let { room ->
-        send(p, ServerMsg(S.ROOM, code = room.code, seat = p.seat))
+        send(p, ServerMsg(ServerMsgType.ROOM, code = room.code, seat = p.seat))
         if (p.seat >= 0) setPlayer(room, p.seat) { copy(connected = true) } else sendState(room, p)
       }
       return
@@ -88,43 +88,43 @@ class GameServer {
     val room = p.room
     val g = room?.game
     when (msg.type) {
-      C.PING -> send(p, ServerMsg(S.PONG))
-      C.QUEUE -> if (room == null) {
+      ClientMsgType.PING -> send(p, ServerMsg(ServerMsgType.PONG))
+      ClientMsgType.QUEUE -> if (room == null) {
         val other = waiting
-        if (other == null || other == p) { waiting = p; send(p, ServerMsg(S.QUEUED)) }
+        if (other == null || other == p) { waiting = p; send(p, ServerMsg(ServerMsgType.QUEUED)) }
         else { waiting = null; seat(newRoom(), other, 0); seat(other.room!!, p, 1) }
       }
-      C.CANCEL_QUEUE -> if (waiting == p) waiting = null
-      C.CREATE_ROOM -> if (room == null) seat(newRoom(), p, 0)
-      C.JOIN_ROOM -> {
+      ClientMsgType.CANCEL_QUEUE -> if (waiting == p) waiting = null
+      ClientMsgType.CREATE_ROOM -> if (room == null) seat(newRoom(), p, 0)
+      ClientMsgType.JOIN_ROOM -> {
         val target = rooms[msg.code]
         when {
-          target == null -> send(p, ServerMsg(S.ERROR, error = "No room with code ${msg.code}"))
-          target.seats[1] != null -> send(p, ServerMsg(S.ERROR, error = "Room ${msg.code} is full"))
+          target == null -> send(p, ServerMsg(ServerMsgType.ERROR, error = "No room with code ${msg.code}"))
+          target.seats[1] != null -> send(p, ServerMsg(ServerMsgType.ERROR, error = "Room ${msg.code} is full"))
           else -> seat(target, p, 1)
         }
       }
-      C.SPECTATE -> {
-        val target = rooms[msg.code] ?: return send(p, ServerMsg(S.ERROR, error = "No room with code ${msg.code}"))
+      ClientMsgType.SPECTATE -> {
+        val target = rooms[msg.code] ?: return send(p, ServerMsg(ServerMsgType.ERROR, error = "No room with code ${msg.code}"))
         p.room = target; p.seat = -1; target.watchers += p
-        send(p, ServerMsg(S.ROOM, code = target.code, seat = -1))
+        send(p, ServerMsg(ServerMsgType.ROOM, code = target.code, seat = -1))
         update(target) { copy(spectators = target.watchers.size) }
       }
-      C.PICK_POWER -> if (g?.phase == Phase.POWERS && p.seat >= 0 && !g.players[p.seat].picked) {
+      ClientMsgType.PICK_POWER -> if (g?.phase == Phase.POWERS && p.seat >= 0 && !g.players[p.seat].picked) {
         setPlayer(room, p.seat) { copy(power = msg.power.orEmpty(), picked = true) }
         if (room.game.players.all { it.picked }) update(room) { copy(phase = Phase.PLACEMENT, turn = 0, seq = seq + 1) }
       }
-      C.SUBMIT_ACTION -> if (g != null && p.seat == g.turn && msg.action != null) {
+      ClientMsgType.SUBMIT_ACTION -> if (g != null && p.seat == g.turn && msg.action != null) {
         val pending = g.pending + msg.action
         val legal = legalTurns(g)
-        if (legal.none { it.startsWith(pending) }) return send(p, ServerMsg(S.ERROR, error = "That move is not allowed"))
+        if (legal.none { it.startsWith(pending) }) return send(p, ServerMsg(ServerMsgType.ERROR, error = "That move is not allowed"))
         if (pending in legal && legal.none { it.size > pending.size && it.startsWith(pending) }) play(room, pending)
         else update(room) { copy(pending = pending) }
       }
-      C.END_TURN -> if (g != null && p.seat == g.turn && g.pending in legalTurns(g)) play(room, g.pending)
-      C.UNDO_ACTION -> if (g != null && p.seat == g.turn && g.pending.isNotEmpty()) update(room) { copy(pending = pending.dropLast(1)) }
-      C.RESIGN -> if (g != null && p.seat >= 0 && g.phase != Phase.OVER && g.phase != Phase.WAITING) over(room, 1 - p.seat, "resigned")
-      C.REMATCH -> if (g?.phase == Phase.OVER && p.seat >= 0) {
+      ClientMsgType.END_TURN -> if (g != null && p.seat == g.turn && g.pending in legalTurns(g)) play(room, g.pending)
+      ClientMsgType.UNDO_ACTION -> if (g != null && p.seat == g.turn && g.pending.isNotEmpty()) update(room) { copy(pending = pending.dropLast(1)) }
+      ClientMsgType.RESIGN -> if (g != null && p.seat >= 0 && g.phase != Phase.OVER && g.phase != Phase.WAITING) over(room, 1 - p.seat, "resigned")
+      ClientMsgType.REMATCH -> if (g?.phase == Phase.OVER && p.seat >= 0) {
         p.rematch = true
         if (room.seats.all { it?.rematch == true }) {
           room.seats.forEach { it!!.rematch = false }
@@ -133,7 +133,7 @@ class GameServer {
           }
         }
       }
-      C.LEAVE_ROOM -> if (room != null) {
+      ClientMsgType.LEAVE_ROOM -> if (room != null) {
         if (p.seat >= 0) { room.seats[p.seat] = null; setPlayer(room, p.seat) { PlayerView() } } else room.watchers -= p
         p.room = null; p.seat = -2; p.rematch = false
         if (room.seats.all { it == null }) rooms.remove(room.code)
@@ -150,7 +150,7 @@ class GameServer {
 
   private fun seat(room: Room, p: Player, seat: Int) {
     room.seats[seat] = p; p.room = room; p.seat = seat
-    send(p, ServerMsg(S.ROOM, code = room.code, seat = seat))
+    send(p, ServerMsg(ServerMsgType.ROOM, code = room.code, seat = seat))
     setPlayer(room, seat) { copy(name = p.name, connected = true) }
     if (room.seats.all { it != null }) update(room) { copy(phase = Phase.POWERS) }
   }
@@ -166,7 +166,7 @@ class GameServer {
   private fun sendState(room: Room, p: Player) {
     val g = room.game
     val mine = p.wantLegalTurns && p.seat == g.turn
-    send(p, ServerMsg(S.STATE, state = g.copy(legalTurns = if (mine) legalTurns(g) else emptyList())))
+    send(p, ServerMsg(ServerMsgType.STATE, state = g.copy(legalTurns = if (mine) legalTurns(g) else emptyList())))
   }
 
   /** Plays a whole legal turn: the board changes, the turn passes, and a win or a blocked player ends the game. */
@@ -185,7 +185,7 @@ class GameServer {
   }
 
   private fun over(room: Room, winner: Int, reason: String) {
-    (room.seats.filterNotNull() + room.watchers).forEach { send(it, ServerMsg(S.GAME_OVER, reason = reason)) }
+    (room.seats.filterNotNull() + room.watchers).forEach { send(it, ServerMsg(ServerMsgType.GAME_OVER, reason = reason)) }
     update(room) { copy(phase = Phase.OVER, winner = winner, pending = emptyList(), seq = seq + 1) }
   }
 

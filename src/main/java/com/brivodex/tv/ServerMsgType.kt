@@ -1,7 +1,7 @@
 package com.brivodex.tv
 
 /** Server → client message types. */
-object S {
+object ServerMsgType {
     /**
      * Each value must match the server's message type string exactly.
      */

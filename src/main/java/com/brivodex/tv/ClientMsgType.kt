@@ -1,7 +1,7 @@
 package com.brivodex.tv
 
-/** Wire message types. */
-object C {
+/** Client → server message types. */
+object ClientMsgType {
     /**
      * Only the string values go on the wire, so renaming a constant is harmless but editing a
      * value is not.
